@@ -331,8 +331,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
         ESLog.v("%s=>onSharedPreferenceChanged(%s, %s)", getClass().getSimpleName(),
             sharedPreferences, key);
         // The underlying preferences report the Base64-encoded key, so it is decoded before being
-        // handed on. The callback receives this wrapper rather than the plain preferences.
-        String plainKey = decode(key);
+        // handed on; the null key that reports a clear() is handed on as null. The callback
+        // receives this wrapper rather than the plain preferences.
+        String plainKey = key == null ? null : decode(key);
         listener.onSharedPreferenceChanged(EncryptedSharedPreferences.this, plainKey);
       }
     }
