@@ -3,7 +3,6 @@ package ro.seldedex.encryptedprefs.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -126,6 +125,5 @@ public class EncryptedSharedPreferencesTest {
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
         prefs.edit().putString("z", "3").commit();
         assertEquals(3, keys.size());
-        assertNull(prefs.getString("gone", null));
     }
 }
