@@ -63,13 +63,11 @@ public class AndroidKeyStoreProvider extends Provider {
     /** KeyGenerator "AES": a random key of the spec's size, kept under the spec's alias. */
     public static class AesGenerator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
+        private SecureRandom random;
 
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             spec = (KeyGenParameterSpec) params;
-            if (random != null) {
-                this.random = random;
-            }
+            this.random = random;
         }
 
         @Override protected SecretKey engineGenerateKey() {
