@@ -10,6 +10,7 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -72,11 +73,12 @@ public class EncryptedSharedPreferences implements SharedPreferences {
   @Override @NonNull public Map<String, ?> getAll() {
     synchronized (lock) {
       ESLog.v("%s=>getAll()", getClass().getSimpleName());
-      // Once the cache holds any entry, the result is built from the cache alone and the file is
-      // not read.
+      // Once the cache holds any entry, the file is read by a wrapper with an empty cache and the
+      // cached entries replace its values.
       if (!cache.isEmpty()) {
         ESLog.v("Reading from cache.");
-        Map<String, Object> keyValues = new HashMap<>();
+        Map<String, Object> keyValues =
+            new HashMap<>(new EncryptedSharedPreferences(plainPreferences, encryption).getAll());
         Iterator iterator = cache.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry<String, Object> entry = (Map.Entry) iterator.next();
@@ -86,14 +88,15 @@ public class EncryptedSharedPreferences implements SharedPreferences {
         return keyValues;
       } else {
         ESLog.v("Value not found in cache. Reading from file.");
-        Map<String, String> plainMap = new HashMap<>();
+        Map<String, Object> plainMap = new HashMap<>();
         Map<String, ?> secureMap = plainPreferences.getAll();
 
         for (Map.Entry<String, ?> entry : secureMap.entrySet()) {
           String realKey = decode(entry.getKey());
-          if (entry.getValue() != null) {
-            // On this path every stored value is expected to be an encrypted String; a null value
-            // is kept as a null entry.
+          if (entry.getValue() instanceof Set) {
+            plainMap.put(realKey, getStringSet(realKey, null));
+          } else if (entry.getValue() != null) {
+            // Other stored values are encrypted Strings; a null value is kept as a null entry.
             String encrypted = (String) entry.getValue();
             ESLog.v("Entry (%s, %s).", realKey, encrypted);
             plainMap.put(realKey, decrypt(encrypted));
@@ -108,10 +111,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
   }
 
   /**
-   * Calls take two monitors in a fixed order, this first and then the static lock, which is shared
-   * across all instances.
+   * Calls take the static lock, which is shared across all instances.
    */
-  @Override @Nullable public synchronized String getString(String key, String defaultValue) {
+  @Override @Nullable public String getString(String key, String defaultValue) {
     synchronized (lock) {
       ESLog.v("%s=>getString(%s, %s)", getClass().getSimpleName(), key, defaultValue);
       if (cache.containsKey(key)) {
@@ -142,7 +144,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
   }
 
   @SuppressWarnings("unchecked")
-  @Override @Nullable public synchronized Set<String> getStringSet(String key,
+  @Override @Nullable public Set<String> getStringSet(String key,
       Set<String> defaultValues) {
     synchronized (lock) {
       ESLog.v("%s=>getStringSet(%s, %s)", getClass().getSimpleName(), key,
@@ -176,7 +178,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     }
   }
 
-  @Override public synchronized int getInt(String key, int defaultValue) {
+  @Override public int getInt(String key, int defaultValue) {
     synchronized (lock) {
       ESLog.v("%s=>getInt(%s, %s)", getClass().getSimpleName(), key,
           String.valueOf(defaultValue));
@@ -209,7 +211,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     }
   }
 
-  @Override public synchronized long getLong(String key, long defaultValue) {
+  @Override public long getLong(String key, long defaultValue) {
     synchronized (lock) {
       ESLog.v("%s=>getLong(%s, %s)", getClass().getSimpleName(), key,
           String.valueOf(defaultValue));
@@ -235,7 +237,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     }
   }
 
-  @Override public synchronized float getFloat(String key, float defaultValue) {
+  @Override public float getFloat(String key, float defaultValue) {
     synchronized (lock) {
       ESLog.v("%s=>getFloat(%s, %s)", getClass().getSimpleName(), key,
           String.valueOf(defaultValue));
@@ -261,7 +263,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     }
   }
 
-  @Override public synchronized boolean getBoolean(String key, boolean defaultValue) {
+  @Override public boolean getBoolean(String key, boolean defaultValue) {
     synchronized (lock) {
       ESLog.v("%s=>getBoolean(%s, %s)", getClass().getSimpleName(), key,
           String.valueOf(defaultValue));
@@ -292,7 +294,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
   /**
    * A cached key counts as present without checking the file.
    */
-  @Override public synchronized boolean contains(String key) {
+  @Override public boolean contains(String key) {
     synchronized (lock) {
       ESLog.v("%s=>contains(%s)", getClass().getSimpleName(), key);
       if (cache.containsKey(key)) {
@@ -319,10 +321,11 @@ public class EncryptedSharedPreferences implements SharedPreferences {
   @VisibleForTesting class SecureOnSharedPreferencesChangeListener
       implements OnSharedPreferenceChangeListener {
 
-    final OnSharedPreferenceChangeListener listener;
+    // Held weakly, so that the wrapper kept in decoratedListeners does not keep its key alive.
+    final WeakReference<OnSharedPreferenceChangeListener> listener;
 
     SecureOnSharedPreferencesChangeListener(OnSharedPreferenceChangeListener listener) {
-      this.listener = listener;
+      this.listener = new WeakReference<>(listener);
     }
 
     @Override
@@ -334,16 +337,19 @@ public class EncryptedSharedPreferences implements SharedPreferences {
         // handed on; the null key that reports a clear() is handed on as null. The callback
         // receives this wrapper rather than the plain preferences.
         String plainKey = key == null ? null : decode(key);
-        listener.onSharedPreferenceChanged(EncryptedSharedPreferences.this, plainKey);
+        OnSharedPreferenceChangeListener listener = this.listener.get();
+        if (listener != null) {
+          listener.onSharedPreferenceChanged(EncryptedSharedPreferences.this, plainKey);
+        }
       }
     }
 
     @Override public String toString() {
-      return listener.toString();
+      return String.valueOf(listener.get());
     }
   }
 
-  @Override public synchronized void registerOnSharedPreferenceChangeListener(
+  @Override public void registerOnSharedPreferenceChangeListener(
       @NonNull OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
     synchronized (lock) {
       ESLog.v("%s=>registerOnSharedPreferenceChangeListener(%s)", getClass().getSimpleName(),
@@ -358,7 +364,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     }
   }
 
-  @Override public synchronized void unregisterOnSharedPreferenceChangeListener(
+  @Override public void unregisterOnSharedPreferenceChangeListener(
       @NonNull OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
     synchronized (lock) {
       ESLog.v("%s=>unregisterOnSharedPreferenceChangeListener(%s)", getClass().getSimpleName(),
@@ -459,6 +465,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
         if (value != null && value.equals(cache.get(key))) {
           ESLog.v("Entry already exists in cache. Skipping.");
           return this;
+        } else if (value == null) {
+          // A null value removes the key, as on Android.
+          return remove(key);
         } else {
           // The cache is updated at once with the flag false, before the wrapped editor is written
           // or committed, so readers see the new value even if commit or apply never runs.
@@ -470,6 +479,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
 
     @Override
     public Editor putStringSet(String key, Set<String> valuesSet) {
+      if (valuesSet == null) {
+        return remove(key);
+      }
       synchronized (lock) {
         ESLog.v("%s=>putStringSet(%s, %s values)", getClass().getSimpleName(), key,
             String.valueOf(valuesSet.size()));

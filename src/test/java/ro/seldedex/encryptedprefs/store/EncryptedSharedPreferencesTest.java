@@ -3,6 +3,7 @@ package ro.seldedex.encryptedprefs.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import java.lang.ref.WeakReference;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +49,7 @@ public class EncryptedSharedPreferencesTest {
         assertEquals(0.5f, read.getFloat("ratio", 0), 0);
         assertTrue(read.getBoolean("on", false));
         assertEquals(tags, read.getStringSet("tags", null));
+        assertEquals(tags, new EncryptedSharedPreferences(file("kinds"), "secret").getAll().get("tags"));
 
         List<String> plain = Arrays.asList("name", "Ana", "age", "42", "on", "true", "tags", "a");
         for (Map.Entry<String, ?> entry : file("kinds").getAll().entrySet()) {
@@ -82,12 +85,19 @@ public class EncryptedSharedPreferencesTest {
 
         EncryptedSharedPreferences fresh = new EncryptedSharedPreferences(file("edit"), "pw");
         assertTrue(fresh.contains("b"));
+        assertEquals("1", fresh.getString("a", null));
         assertEquals(Map.of("a", "1", "b", "2"), fresh.getAll());
 
         prefs.edit().remove("a").commit();
         assertFalse(prefs.contains("a"));
         assertFalse(new EncryptedSharedPreferences(file("edit"), "pw").contains("a"));
 
+        prefs.edit().putString("b", null).putStringSet("c", null).commit();
+        assertFalse(prefs.contains("b"));
+        assertEquals("none", prefs.getString("b", "none"));
+        assertFalse(new EncryptedSharedPreferences(file("edit"), "pw").contains("b"));
+
+        prefs.edit().putString("b", "2").commit();
         prefs.edit().clear().apply();
         assertFalse(prefs.contains("b"));
         assertTrue(prefs.getAll().isEmpty());
@@ -107,7 +117,7 @@ public class EncryptedSharedPreferencesTest {
     }
 
     @Test
-    public void listenerSeesPlainKeysUntilUnregistered() {
+    public void listenerSeesPlainKeysUntilUnregistered() throws InterruptedException {
         EncryptedSharedPreferences prefs = new EncryptedSharedPreferences(file("listen"), "pw");
         List<String> keys = new ArrayList<>();
         List<SharedPreferences> sources = new ArrayList<>();
@@ -125,5 +135,39 @@ public class EncryptedSharedPreferencesTest {
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
         prefs.edit().putString("z", "3").commit();
         assertEquals(3, keys.size());
+
+        SharedPreferences.OnSharedPreferenceChangeListener forgotten = (source, key) -> keys.add(key);
+        prefs.registerOnSharedPreferenceChangeListener(forgotten);
+        WeakReference<Object> reference = new WeakReference<>(forgotten);
+        forgotten = null;
+        for (int i = 0; i < 50 && reference.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(reference.get());
+    }
+
+    @Test
+    public void listenerReadsWhileAnotherThreadReads() throws InterruptedException {
+        EncryptedSharedPreferences prefs = new EncryptedSharedPreferences(file("threads"), "pw");
+        prefs.edit().putString("k", "v").commit();
+        List<String> read = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (source, key) -> {
+            Thread reader = new Thread(() -> prefs.getString("k", null));
+            reader.setDaemon(true);
+            reader.start();
+            while (reader.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            read.add(source.getString("k", null));
+        };
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+        // The change arrives on another thread while the reader waits inside getString.
+        Thread changed = new Thread(() -> EncryptedSharedPreferences.decoratedListeners
+                .get(listener).onSharedPreferenceChanged(file("threads"), null));
+        changed.setDaemon(true);
+        changed.start();
+        changed.join(5000);
+        assertEquals(List.of("v"), read);
     }
 }
