@@ -42,7 +42,7 @@ public class Vault {
             CertificateException, KeyStoreException, UnrecoverableEntryException {
         ESLog.v("%s=>getSymmetricKey(%s)", getClass().getSimpleName(), alias);
         // Keystore keys need API 23; older devices get UnsupportedOperationException.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final KeyStore ks = KeyStore.getInstance(KEYSTORE_PROVIDER);
             // The keystore must be loaded before use; null means no load parameters.
             ks.load(null);
@@ -87,7 +87,7 @@ public class Vault {
             NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeySpecException {
         ESLog.v("%s=>createSecretKey(%s, %d)", getClass().getSimpleName(), alias, keySize);
         // Keys from here live inside AndroidKeyStore and are usable only with GCM and no padding.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //generate the secret key
             ESLog.d("Generating KeyStore symmetric key.");
             final KeyGenerator keyGenerator = KeyGenerator.getInstance(symmetricKeyAlgorithm(), KEYSTORE_PROVIDER);
@@ -121,7 +121,7 @@ public class Vault {
      */
     public String getKeyAlgorithm() {
         final String keyAlgorithm;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyAlgorithm = symmetricKeyAlgorithm() + KEY_ALGORITHM_SEPARATOR +
                     KeyProperties.BLOCK_MODE_GCM + KEY_ALGORITHM_SEPARATOR +
                     KeyProperties.ENCRYPTION_PADDING_NONE;
@@ -137,7 +137,7 @@ public class Vault {
      * Both branches return AES.
      */
     private String symmetricKeyAlgorithm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return KeyProperties.KEY_ALGORITHM_AES;
         } else {
             return KeyProperties.KEY_ALGORITHM_AES;

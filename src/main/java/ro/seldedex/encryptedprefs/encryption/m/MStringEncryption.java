@@ -1,6 +1,7 @@
 package ro.seldedex.encryptedprefs.encryption.m;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ import ro.seldedex.encryptedprefs.utils.Vault;
  * The annotation only marks the API level for lint checks and does not guard at runtime, so
  * callers must check the platform version themselves.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MStringEncryption implements StringEncryption {
 
     private static final String M_ALGORITHM_NAME = "AES/GCM/NoPadding";
