@@ -3,7 +3,7 @@ package ro.seldedex.encryptedprefs.utils;
 public class Version {
 
     private static final String VERSION = "1.0.0";
-    private static final char VERSION_LENGTH = (char) VERSION.length();
+    private static final int VERSION_LENGTH = VERSION.length();
 
     /**
      * E.g. "abc" becomes "1.0.0abc".
