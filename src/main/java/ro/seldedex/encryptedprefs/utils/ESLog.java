@@ -55,36 +55,31 @@ public final class ESLog {
         if (Level.VERBBOSE.lowerThan(level)) {
             // Formatting happens only after the level check, so filtered calls skip it; a literal
             // '%' in text must be escaped.
-            String LOG = String.format(text, args);
-            Log.v(TAG, formatLog(LOG));
+            Log.v(TAG, formatLog(String.format(text, args)));
         }
     }
 
     public static void d(String text, Object... args) {
         if (Level.DEBUG.lowerThan(level)) {
-            String LOG = String.format(text, args);
-            Log.d(TAG, formatLog(LOG));
+            Log.d(TAG, formatLog(String.format(text, args)));
         }
     }
 
     public static void i(String text, Object... args) {
         if (Level.INFO.lowerThan(level)) {
-            String LOG = String.format(text, args);
-            Log.i(TAG, formatLog(LOG));
+            Log.i(TAG, formatLog(String.format(text, args)));
         }
     }
 
     public static void e(String text, Object... args) {
         if (Level.ERROR.lowerThan(level)) {
-            String LOG = String.format(text, args);
-            Log.e(TAG, formatLog(LOG));
+            Log.e(TAG, formatLog(String.format(text, args)));
         }
     }
 
     public static void w(String text, Object... args) {
         if (Level.WARN.lowerThan(level)) {
-            String LOG = String.format(text, args);
-            Log.w(TAG, formatLog(LOG));
+            Log.w(TAG, formatLog(String.format(text, args)));
         }
     }
 
