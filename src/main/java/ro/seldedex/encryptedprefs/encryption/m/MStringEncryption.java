@@ -32,7 +32,7 @@ public class MStringEncryption implements StringEncryption {
      * GCM authentication tag length in bits (16 bytes). Decrypt must use the same value that was
      * used when encrypting.
      */
-    private static final int IV_TAG_LEN = 128;
+    private static final int TAG_SIZE = 128;
     /**
      * IV length in bits. Decrypt splits the payload at 96 / 8 = 12 bytes, so this must match the
      * IV length the cipher generates in encrypt.
@@ -126,7 +126,7 @@ public class MStringEncryption implements StringEncryption {
             SecretKey secretKey = vault.getSymmetricKey(owner);
             ESLog.v("Secret key retrieved.");
 
-            AlgorithmParameterSpec algorithmParameterSpec = new GCMParameterSpec(IV_TAG_LEN, iv);
+            AlgorithmParameterSpec algorithmParameterSpec = new GCMParameterSpec(TAG_SIZE, iv);
 
             ESLog.v("Initializing decryption cipher.");
             final Cipher cipher = Cipher.getInstance(M_ALGORITHM_NAME);
