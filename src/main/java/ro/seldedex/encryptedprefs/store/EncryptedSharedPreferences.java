@@ -79,9 +79,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
         ESLog.v("Reading from cache.");
         Map<String, Object> keyValues =
             new HashMap<>(new EncryptedSharedPreferences(plainPreferences, encryption).getAll());
-        Iterator iterator = cache.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = cache.entrySet().iterator();
         while (iterator.hasNext()) {
-          Map.Entry<String, Object> entry = (Map.Entry) iterator.next();
+          Map.Entry<String, Object> entry = iterator.next();
           Pair<Object, Object> valuePair = (Pair) entry.getValue();
           keyValues.put(entry.getKey(), valuePair.first);
         }
@@ -394,9 +394,9 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     // The version tag added by encrypt must be stripped before decryption, so these two steps are
     // the reverse of encrypt in opposite order.
     String noVersionValue = Version.removeVersion(value);
-    String decrypt = encryption.decrypt(noVersionValue);
+    String decryptedValue = encryption.decrypt(noVersionValue);
     ESLog.v("Value decrypted.");
-    return decrypt;
+    return decryptedValue;
   }
 
   /** Encodes a key as a Base64 string */
@@ -454,7 +454,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
       ESLog.v("%s=>updatePersisted(%s)", getClass().getSimpleName(), key);
       // The entry is never null here because every caller puts a Pair for this key just before
       // persisting. Calling this without that put would throw on pair.first.
-      Pair<String, Object> pair = (Pair) cache.get(key);
+      Pair<Object, Object> pair = (Pair) cache.get(key);
       // Keeps the cached value and sets its flag to true.
       cache.put(key, new Pair(pair.first, true));
     }
