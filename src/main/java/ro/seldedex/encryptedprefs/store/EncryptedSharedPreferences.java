@@ -424,8 +424,7 @@ public class EncryptedSharedPreferences implements SharedPreferences {
       synchronized (lock) {
         ESLog.v("Encrypting value with key=%s.", key);
         String encodedKey = encode(key);
-        // A null value is passed to putString as null, which on Android removes the stored key.
-        String encryptedValue = value != null ? encrypt(value) : null;
+        String encryptedValue = encrypt(value);
         editor.putString(encodedKey, encryptedValue);
         updatePersisted(key);
       }
@@ -462,12 +461,12 @@ public class EncryptedSharedPreferences implements SharedPreferences {
     @Override public Editor putString(String key, String value) {
       synchronized (lock) {
         ESLog.v("%s=>putString(%s)", getClass().getSimpleName(), key);
-        if (value != null && value.equals(cache.get(key))) {
-          ESLog.v("Entry already exists in cache. Skipping.");
-          return this;
-        } else if (value == null) {
+        if (value == null) {
           // A null value removes the key, as on Android.
           return remove(key);
+        } else if (value.equals(cache.get(key))) {
+          ESLog.v("Entry already exists in cache. Skipping.");
+          return this;
         } else {
           // The cache is updated at once with the flag false, before the wrapped editor is written
           // or committed, so readers see the new value even if commit or apply never runs.
